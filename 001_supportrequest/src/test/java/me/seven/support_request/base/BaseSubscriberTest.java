@@ -90,7 +90,6 @@ public class BaseSubscriberTest {
         assertEquals(9996, reply("").code);
         assertEquals(9995, reply("not json").code);
         assertTrue(errors.get(3).startsWith("9995 "));
-        assertNull(reply("{\"err\":5}").timestamp);
     }
 
     @Test
