@@ -140,6 +140,7 @@ public abstract class BaseSubscriber<T> extends DisposableSubscriber<ResponseBod
 
     /*解析请求结果*/
     protected void sucess(ResponseBody responseBody) {
+        ResultInfo result = null;
         try {
             // The body can be read only once; anything else that needs the text must use ret.
             String ret = responseBody.string();
@@ -147,28 +148,31 @@ public abstract class BaseSubscriber<T> extends DisposableSubscriber<ResponseBod
                 LogUtil.d("json", ret);
                 // The parser is taken from the shared agent, so changing it affects every
                 // subscriber.
-                ResultInfo result = RequestAgent.getIntance().getResultParser().parser(ret);
-
-                if (result.isSuccess) {
-                    //保存接口返回的时间戳
-                    this.timestamp = result.timestamp;
-                    // The cast is unchecked, so a T that does not match items fails in the
-                    // subclass, not here.
-                    onSuccess((T) result.items, result.msg);
-                } else {
-                    // When the global handler takes the error, subclasses get 9994 with a null
-                    // message and should not show their own text.
-                    if (RequestAgent.getIntance().getOnRequestCallback().onSystemError(mContext, result)) {
-                        doOnFailure(9994, null, null);
-                    } else {
-                        doOnFailure(result.code, result.msg, null);
-                    }
-                }
-            } else {
-                doOnFailure(9996, "\u6570\u636e\u89e3\u6790\u51fa\u73b0\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", "\u8fd4\u56de\u7ed3\u679c\u4e3a\u7a7a");
+                result = RequestAgent.getIntance().getResultParser().parser(ret);
             }
         } catch (Exception e) {
             doOnFailure(9995, "\u6570\u636e\u89e3\u6790\u51fa\u73b0\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", e.getLocalizedMessage());
+            return;
+        }
+        // Only reading and parsing are caught: what onSuccess or onFailure throws reaches the caller.
+        if (result != null) {
+            if (result.isSuccess) {
+                //保存接口返回的时间戳
+                this.timestamp = result.timestamp;
+                // The cast is unchecked, so a T that does not match items fails in the
+                // subclass, not here.
+                onSuccess((T) result.items, result.msg);
+            } else {
+                // When the global handler takes the error, subclasses get 9994 with a null
+                // message and should not show their own text.
+                if (RequestAgent.getIntance().getOnRequestCallback().onSystemError(mContext, result)) {
+                    doOnFailure(9994, null, null);
+                } else {
+                    doOnFailure(result.code, result.msg, null);
+                }
+            }
+        } else {
+            doOnFailure(9996, "\u6570\u636e\u89e3\u6790\u51fa\u73b0\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", "\u8fd4\u56de\u7ed3\u679c\u4e3a\u7a7a");
         }
 
     }

@@ -93,6 +93,23 @@ public class BaseSubscriberTest {
     }
 
     @Test
+    public void anExceptionInOnSuccessReachesTheCallerNotOnFailure() {
+        Recorder recorder = new Recorder(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected void onSuccess(Object items, String msg) {
+                throw new ClassCastException("items");
+            }
+        };
+        try {
+            recorder.onNext(ResponseBody.create(null, "{\"err\":0}"));
+            org.junit.Assert.fail();
+        } catch (ClassCastException expected) {
+            assertEquals(0, recorder.code);
+            assertTrue(errors.isEmpty());
+        }
+    }
+
+    @Test
     public void networkFailuresAreMappedToCodes() {
         assertEquals(9998, fail(new ConnectException("refused")).code);
         assertTrue(errors.get(0).endsWith(" refused"));

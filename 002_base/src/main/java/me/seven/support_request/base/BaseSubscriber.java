@@ -137,6 +137,7 @@ public abstract class BaseSubscriber<T> extends DisposableSubscriber<ResponseBod
     }
 
     protected void sucess(ResponseBody body){
+        ResultInfo resultInfo = null;
         try {
             // string() reads the whole body, so the body is consumed and cannot be read a second
             // time.
@@ -144,28 +145,32 @@ public abstract class BaseSubscriber<T> extends DisposableSubscriber<ResponseBod
 
             if (!TextUtils.isEmpty(str)) {
                 LogUtil.d("json", str);
-                ResultInfo resultInfo = RequestAgent.getIntance().getResultParser().parser(str);
-                if (resultInfo.isSuccess) {
-                    timestamp = resultInfo.timestamp;
-                    // Unchecked cast: a mismatch between items and T is not caught here but at
-                    // first use in the subclass. timestamp is updated only on success.
-                    onSuccess((T) resultInfo.items,resultInfo.msg);
-                } else {
-                    // When the system error callback returns true, the failure is passed on as
-                    // 9994 with a null message, so onFailure must accept a null msg.
-                    if (RequestAgent.getIntance().getOnRequestCallback().onSystemError(mContext, resultInfo)) {
-                       onFailure(9994, null);
-                    } else {
-                        onFailure(resultInfo.code, resultInfo.msg);
-                    }
-                }
-            } else {
-                onFailure(9996, "数据解析出现错误，请稍后重试");
-                LogUtil.e("BaseSubscriber", "code=9996  message=数据解析出现错误，请稍后重试");
+                resultInfo = RequestAgent.getIntance().getResultParser().parser(str);
             }
         } catch (Exception exception) {
             onFailure(9995, "数据解析出现错误，请稍后重试");
-            LogUtil.e("BaseSubscriber", "code=9995  message=数据解析出现错误，请稍后重试");
+            LogUtil.e("BaseSubscriber", "code=9995  message=" + exception.getLocalizedMessage());
+            return;
+        }
+        // Only reading and parsing are caught: what onSuccess or onFailure throws reaches the caller.
+        if (resultInfo != null) {
+            if (resultInfo.isSuccess) {
+                timestamp = resultInfo.timestamp;
+                // Unchecked cast: a mismatch between items and T is not caught here but at
+                // first use in the subclass. timestamp is updated only on success.
+                onSuccess((T) resultInfo.items,resultInfo.msg);
+            } else {
+                // When the system error callback returns true, the failure is passed on as
+                // 9994 with a null message, so onFailure must accept a null msg.
+                if (RequestAgent.getIntance().getOnRequestCallback().onSystemError(mContext, resultInfo)) {
+                   onFailure(9994, null);
+                } else {
+                    onFailure(resultInfo.code, resultInfo.msg);
+                }
+            }
+        } else {
+            onFailure(9996, "数据解析出现错误，请稍后重试");
+            LogUtil.e("BaseSubscriber", "code=9996  message=数据解析出现错误，请稍后重试");
         }
     }
 

@@ -2,6 +2,8 @@ package me.seven.support_request.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -60,6 +62,22 @@ public class BaseSubscriberTest {
         Flowable.just(ResponseBody.create(null, "{\"err\":5,\"msg\":\"bad\"}")).subscribe(recorder);
         assertEquals("5 bad", recorder.result);
         assertFalse(onErrorCalled);
+    }
+
+    @Test
+    public void anExceptionInOnSuccessReachesTheCallerNotOnFailure() {
+        Recorder recorder = new Recorder() {
+            @Override
+            protected void onSuccess(Object response, String msg) {
+                throw new ClassCastException("items");
+            }
+        };
+        try {
+            recorder.onNext(ResponseBody.create(null, "{\"err\":0}"));
+            fail();
+        } catch (ClassCastException expected) {
+            assertNull(recorder.result);
+        }
     }
 
     @Test
